@@ -129,7 +129,7 @@ public class BaseActivity extends CommonActivity {
 	}
 
 	@Override
-	void alert(int message) {
+	public void alert(int message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.popup_title_noti);
 		builder.setMessage(message);

@@ -107,6 +107,7 @@ abstract class CommonActivity : AppCompatActivity() {
     @JvmField
     var m_CommonHandler: Handler? = null
     protected var m_Toast: Toast? = null
+    @JvmField
     var m_ProcessDialog: Dialog? = null
     protected var m_ExitToast: Toast? = null
     var requestPermissionsLauncher: ActivityResultLauncher<Array<String>>? = null
@@ -126,7 +127,9 @@ abstract class CommonActivity : AppCompatActivity() {
     var menu: Menu? = null
     var prefs: SharedPreferences? = null
     var isFullAds = false
+    @JvmField
     var isAdmobShow = false
+    @JvmField
     var isRunning = false
     var isDuplicated = false
 
@@ -298,7 +301,7 @@ abstract class CommonActivity : AppCompatActivity() {
                     // arg1 carries the ListView id and obj its adapter. The adapter is attached
                     // only if the list has none yet.
                     NOTIFY_DATASET_CHANGED -> try {
-                        val listView = findViewById<ListView>(msg.arg1)
+                        val listView = findViewById<ListView>(msg.arg1)!!
                         val list = msg.obj as ArrayAdapter<*>
                         if (listView.adapter == null) {
                             listView.adapter = list
@@ -448,7 +451,7 @@ abstract class CommonActivity : AppCompatActivity() {
         builder.show()
     }
 
-    fun alert(messageId: Int) {
+    open fun alert(messageId: Int) {
         val builder = AlertDialog.Builder(this@CommonActivity)
         builder.setTitle(R.string.popup_title_noti)
         builder.setMessage(messageId)
@@ -480,7 +483,7 @@ abstract class CommonActivity : AppCompatActivity() {
         return builder.show()
     }
 
-    fun confirm(messageId: Int, cancelListener: DialogInterface.OnClickListener?, okListener: DialogInterface.OnClickListener?) {
+    open fun confirm(messageId: Int, cancelListener: DialogInterface.OnClickListener?, okListener: DialogInterface.OnClickListener?) {
         val builder = AlertDialog.Builder(this@CommonActivity)
         builder.setTitle(R.string.popup_title_noti)
         builder.setMessage(messageId)
@@ -491,7 +494,7 @@ abstract class CommonActivity : AppCompatActivity() {
         builder.show()
     }
 
-    fun confirm(messageId: Int, cancelButtonId: Int, okButtonId: Int, cancelListener: DialogInterface.OnClickListener?, okListener: DialogInterface.OnClickListener?): AlertDialog? {
+    open fun confirm(messageId: Int, cancelButtonId: Int, okButtonId: Int, cancelListener: DialogInterface.OnClickListener?, okListener: DialogInterface.OnClickListener?): AlertDialog? {
         val builder = AlertDialog.Builder(this@CommonActivity)
         builder.setTitle(R.string.popup_title_noti)
         builder.setMessage(messageId)

@@ -248,9 +248,10 @@ public class ViewPagerAdapter extends PagerAdapter {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The fps result is spliced directly before transpose, so it must be
-                            // empty or a filter fragment ending in a comma.
+                            // A known frame rate becomes an fps=<n>, filter before transpose, as in
+                            // MainActivity; an unknown one adds nothing.
                             String fps = MediaStoreUtil.getGifFPS(activity, srcPath);
+                            fps = !TextUtils.isEmpty(fps) ? String.format(Locale.US, "fps=%s,", fps) : "";
                             // transpose=1 rotates 90 degrees clockwise. Scaling rounds each side
                             // down to even, for example 481x271 to 480x270. palettegen/paletteuse
                             // build and apply a GIF palette. __SRC_PATH__ stays literal here;
