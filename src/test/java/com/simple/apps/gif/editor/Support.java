@@ -36,14 +36,15 @@ public final class Support {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Sets up the host, stores consent and grants the permissions MainActivity asks for. */
+    /** Sets up the host, stores consent and grants the permissions MainActivity asks for (a device grants INTERNET and ACCESS_NETWORK_STATE at install). */
     public static void setUp(boolean agreed) {
         Host.setUp();
         if (agreed) {
             app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                     .edit().putString("agree", "Y").commit();
         }
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -53,10 +53,6 @@ public class MainStartTest {
     }
 
     /** Normal permissions, which a device grants at install and Robolectric does not. */
-    private static void grantInstallPermissions() {
-        shadowOf(Support.app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-    }
-
     private static void back(MainActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -66,7 +62,6 @@ public class MainStartTest {
     @Test
     public void opensEmptyAndBackTwiceExits() {
         Support.setUp(true);
-        grantInstallPermissions();
         MainActivity activity = Support.startMain();
 
         Toolbar toolbar = activity.findViewById(R.id.toolBar);
@@ -124,7 +119,6 @@ public class MainStartTest {
     @Test
     public void missingPermissionIsAskedThenSentToSettings() {
         Support.setUp(true);
-        grantInstallPermissions();
         shadowOf(Support.app()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         MainActivity activity = Support.startMain();
         assertNull(shadowOf(activity).getLastRequestedPermission());
