@@ -64,18 +64,23 @@ public class StandInMediaProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        File file = new File(Environment.getExternalStorageDirectory(),
-                values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/"
-                        + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        File file = new File(dir, name);
         try {
-            file.getParentFile().mkdirs();
-            file.createNewFile();
+            dir.mkdirs();
+            // A name already taken gets a number, as "x (1).gif".
+            for (int i = 1; !file.createNewFile(); i++) {
+                int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+                file = new File(dir, name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot create " + file, e);
         }
         long now = System.currentTimeMillis() / 1000;
         ContentValues row = new ContentValues(values);
         row.put(DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         row.put(MediaStore.MediaColumns.SIZE, file.length());
         row.put(MediaStore.MediaColumns.DATE_ADDED, now);
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, now);

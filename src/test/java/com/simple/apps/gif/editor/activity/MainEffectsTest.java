@@ -17,7 +17,6 @@ import com.simple.apps.gif.editor.adapter.ViewPagerAdapter;
 import com.simple.apps.gif.editor.util.media.MediaStoreItem;
 import com.simple.apps.gif.editor.worker.BaseWorker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +45,6 @@ public class MainEffectsTest {
     @Before
     public void setUp() {
         Support.setUp(true);
-        // A spinner notifies its listener once, from layout, as on a device (not also from setSelection).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

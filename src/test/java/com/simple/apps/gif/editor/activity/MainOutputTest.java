@@ -9,7 +9,6 @@ import android.view.View;
 import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.Support;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class MainOutputTest {
     @Before
     public void setUp() {
         Support.setUp(true);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Menu save inserts every result, a page's save button its own, each with a toast; file share then sends the results too. */
