@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -24,10 +25,12 @@ import java.util.List;
 /**
  * Real rows in SQLite and real files under the external storage directory, at
  * <root>/<RELATIVE_PATH>/<DISPLAY_NAME> as on a device. Collections: content://media/external/
- * images/media, .../video/media and .../file (every row), each with /<id> for one item. Only what
- * the app uses: insert (DISPLAY_NAME and RELATIVE_PATH required; the empty file is made and _data
- * set to it), update (e.g. IS_PENDING), query (_size is the file's length), delete (row and file),
- * openFile (r/w) and getType.
+ * images/media, .../video/media and .../file (every row), each with /<id> for one item; and
+ * .../images/thumbnails and .../video/thumbnails, which, as on a device that has made no
+ * thumbnails, answer a query with the asked columns and no rows (Glide then decodes the media
+ * itself). Only what the app uses: insert (DISPLAY_NAME and RELATIVE_PATH required; the empty file
+ * is made and _data set to it), update (e.g. IS_PENDING), query (_size is the file's length),
+ * delete (row and file), openFile (r/w) and getType.
  */
 public class StandInMediaProvider extends ContentProvider {
     private static final String TABLE = "files";
@@ -102,6 +105,9 @@ public class StandInMediaProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().size() > 2 && "thumbnails".equals(uri.getPathSegments().get(2))) {
+            return new MatrixCursor(projection);
+        }
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor files = select(uri, new String[]{ID, DATA}, null, null, null);
         try {

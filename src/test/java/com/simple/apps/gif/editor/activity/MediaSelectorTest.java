@@ -9,11 +9,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.Support;
 import com.simple.apps.gif.editor.util.FileUtil;
@@ -106,6 +108,16 @@ public class MediaSelectorTest {
         pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         TextView size = pager.getChildAt(0).findViewById(R.id.txtSize);
         assertEquals(FileUtil.getReadableFileSize(gifs.get(1).getFileSize()) + " / 300X200 / GIF", size.getText().toString());
+
+        // The page shows the GIF itself, all 20 frames, as Glide decodes it from the media store.
+        ImageView page = pager.getChildAt(0).findViewById(R.id.GifImageView);
+        for (long end = System.currentTimeMillis() + 5000; !(page.getDrawable() instanceof GifDrawable) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Support.idle();
+        }
+        assertTrue("no GIF on the page", page.getDrawable() instanceof GifDrawable);
+        GifDrawable shown = (GifDrawable) page.getDrawable();
+        assertEquals(20, shown.getFrameCount());
+        assertEquals("fitted to the page in the GIF's 3:2", shown.getIntrinsicWidth() * 2, shown.getIntrinsicHeight() * 3);
     }
 
     @Test
