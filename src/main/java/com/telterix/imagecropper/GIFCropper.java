@@ -82,6 +82,7 @@ public class GIFCropper extends GifMovieView implements SurfaceHolder.Callback {
         int defAnchorSize = getResources().getDimensionPixelSize(R.dimen.default_anchor_size);
         int lineWidth = typedArray.getLayoutDimension(3, defLineWidth);
         int anchorSize = typedArray.getLayoutDimension(0, defAnchorSize);
+        typedArray.recycle();
 
         mCropBoxBuilder.setBoxColor(boxColor)
                 .setBoxType(boxType)
@@ -129,9 +130,9 @@ public class GIFCropper extends GifMovieView implements SurfaceHolder.Callback {
                     @Override
                     public void finish() {
                         if (activity != null) {
-                            // The crop box is built on the UI thread, but the caller's finish()
-                            // below runs straight after posting, so it may run before mCropBox
-                            // exists. With a null activity neither happens.
+                            // The crop box is built on the UI thread, and the caller's finish()
+                            // is posted after it, so it sees the box. With a null activity
+                            // neither happens.
                             activity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -175,7 +176,12 @@ public class GIFCropper extends GifMovieView implements SurfaceHolder.Callback {
                             });
 
                             if (onLoadListener != null) {
-                                onLoadListener.finish();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onLoadListener.finish();
+                                    }
+                                });
                             }
                         }
                     }
@@ -262,7 +268,8 @@ public class GIFCropper extends GifMovieView implements SurfaceHolder.Callback {
     }
 
     public Rect getCropRect() {
-        if (mInput == null) {
+        // Null until a loaded movie has its crop box.
+        if (mInput == null || mCropBox == null) {
             return null;
         } else {
             int cropX = mCropBox.getCropX();

@@ -86,6 +86,10 @@ public class MyApplication extends MultiDexApplication {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            // A destroyed activity is let go, so it can be collected.
+            if (this.activity == activity) {
+                this.activity = null;
+            }
         }
 
         public Activity getActivity() {

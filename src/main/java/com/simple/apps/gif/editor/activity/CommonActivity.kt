@@ -140,14 +140,16 @@ abstract class CommonActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val exceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // Each onCreate wraps whatever handler is current, including wrappers from earlier
-        // activities. Absorbed exceptions still stop at the outermost layer.
-        Thread.setDefaultUncaughtExceptionHandler(CustomUncaughtExceptionHandler(exceptionHandler))
+        // The handler is wrapped once; later activities find the wrapper already current.
+        if (exceptionHandler !is CustomUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(CustomUncaughtExceptionHandler(exceptionHandler))
+        }
         requestPermissionsLauncher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
-            var allow = true
-            // A single denied permission makes the result false. An empty map leaves it true.
+            // A single denied permission makes the result false. An empty map (an interrupted
+            // request) is false too.
+            var allow = permissions.isNotEmpty()
             for (key in permissions.keys) {
                 if (permissions[key] == false) {
                     allow = false
@@ -200,18 +202,17 @@ abstract class CommonActivity : AppCompatActivity() {
                         }
                     }
 
-                    // Reached only when a progress dialog already exists. Any PROCESS_END still
-                    // queued behind this message is dropped, so a hide() sent right after a
-                    // redundant show() leaves the dialog up. The return leaves handleMessage
-                    // entirely.
+                    // Only one progress dialog exists at a time: a start while it is up keeps
+                    // it, and the next PROCESS_END dismisses it. The return leaves handleMessage
+                    // entirely. A SimpleProgress sent as obj gets the dialog and its listeners.
                     PROCESS_START -> synchronized(this) {
                         try {
                             if (m_ProcessDialog != null) {
-                                removeMessages(PROCESS_END)
                                 return
                             }
                         } catch (e: Exception) {
                         }
+                        val progress = msg.obj as? SimpleProgress
 
                         try {
                             // Each new dialog starts with back handling re-armed.
@@ -278,7 +279,13 @@ abstract class CommonActivity : AppCompatActivity() {
                                     }
                                 }
                                 // Any dismissal, including a cancel, clears isFullAds.
-                                setOnDismissListener { isFullAds = false }
+                                setOnDismissListener {
+                                    isFullAds = false
+                                    progress?.dismissListener?.onDismiss(it)
+                                }
+                                setOnShowListener(progress?.showListener)
+                                setOnCancelListener(progress?.cancelListener)
+                                progress?.dialog = this
                                 // The dialog can be cancelled only if isFullAds was already set
                                 // when it was built.
                                 setCancelable(isFullAds)
@@ -621,6 +628,10 @@ abstract class CommonActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         removeActivity(this)
+        // A progress dialog still up and the handler's pending messages would keep this activity.
+        m_ProcessDialog?.dismiss()
+        m_ProcessDialog = null
+        m_CommonHandler?.removeCallbacksAndMessages(null)
 
         when (findViewById<View>(getRootViewId())) {
             null -> println("No view for unbind References")

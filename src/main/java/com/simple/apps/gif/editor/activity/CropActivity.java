@@ -243,9 +243,9 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             int w = Integer.parseInt(stringWidth.trim());
                             int h = Integer.parseInt(stringHeight.trim());
 
-                            // A size larger than the image is refused with a toast, and the crop
-                            // stays as it was.
-                            if (imageSize.x < w || imageSize.y < h) {
+                            // A size larger than the image, or not positive, is refused with a
+                            // toast, and the crop stays as it was.
+                            if (imageSize.x < w || imageSize.y < h || w <= 0 || h <= 0) {
                                 Toast.makeText(CropActivity.this, R.string.toast_msg_resolution_fail, Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -864,6 +864,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                         itemList.add(adapter.selectedIdx, item);
                     }
                 }
+                // The pages now show itemList, so earlier processed results are no longer what
+                // save and share take.
+                tempList = null;
                 initDefault(itemList);
             }
 

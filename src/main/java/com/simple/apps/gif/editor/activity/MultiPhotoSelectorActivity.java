@@ -385,14 +385,15 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
                                         FileUtil.delete(desPath);
                                         onRefresh();
                                     }
-
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 500);
-                                        }
-                                    });
                                 }
+
+                                // Both branches close the progress that message 2 opened.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 500);
+                                    }
+                                });
                             }
                         }).start();
                     }

@@ -203,12 +203,15 @@ public class PermissionActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // An empty result means the request was interrupted, so no re-check happens. Any single
-        // denial starts a full re-check, which asks again or shows the settings dialog.
+        // An empty result means the request was interrupted, so no re-check happens. After a
+        // denial, a needed permission still missing opens the settings dialog: asking again would
+        // be refused at once when the user chose not to be asked again.
         if(requestCode == REQUEST_PERMISSIONS && grantResults.length > 0) {
             for (int grant : grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
-                    checkPermissions();
+                    if (!hasPermissions(permissions, false)) {
+                        goSettings(null, true);
+                    }
                     break;
                 }
             }

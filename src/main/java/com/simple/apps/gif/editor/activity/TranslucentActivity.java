@@ -296,10 +296,9 @@ public abstract class TranslucentActivity extends Activity {
                             try {
                                 if (m_ProcessDialog != null) {
                                     // Only one progress dialog exists at a time. A start that
-                                    // arrives while it is up drops any queued PROCESS_END, so the
-                                    // existing dialog stays open. The new SimpleProgress is not
-                                    // attached to it and its getDialog() stays null.
-                                    removeMessages(PROCESS_END);
+                                    // arrives while it is up keeps it, and the next PROCESS_END
+                                    // dismisses it. The new SimpleProgress is not attached to it
+                                    // and its getDialog() stays null.
                                     return;
                                 }
                             } catch (Exception ex) {
@@ -315,14 +314,16 @@ public abstract class TranslucentActivity extends Activity {
                                 m_ProcessDialog.setCancelable(simpleProgress.getCancelable());
                                 m_ProcessDialog.setOnCancelListener(simpleProgress.getCancelListener());
                                 m_ProcessDialog.setOnShowListener(simpleProgress.getShowListener());
-                                // However the dialog closes (cancel, back key, or PROCESS_END),
-                                // hide() posts a PROCESS_END that clears m_ProcessDialog. The
-                                // extra PROCESS_END that follows a handler-driven dismiss finds
-                                // the field null and does nothing.
+                                // When the dialog closes by itself (cancel or back key), hide()
+                                // posts a PROCESS_END that clears m_ProcessDialog. A dismiss by
+                                // PROCESS_END has already cleared the field, so no PROCESS_END
+                                // follows that could close a progress shown after it.
                                 m_ProcessDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        simpleProgress.hide();
+                                        if (dialog == m_ProcessDialog) {
+                                            simpleProgress.hide();
+                                        }
                                         if (simpleProgress.getDismissListener() != null) {
                                             simpleProgress.getDismissListener().onDismiss(dialog);
                                         }
@@ -391,7 +392,7 @@ public abstract class TranslucentActivity extends Activity {
                                 m_ExitToast = null;
                                 finish();
                             } else {
-                                m_ExitToast = Toast.makeText(TranslucentActivity.this, (String) msg.obj, 3000);
+                                m_ExitToast = Toast.makeText(TranslucentActivity.this, (String) msg.obj, Toast.LENGTH_LONG);
                                 m_ExitToast.show();
                                 // Press-twice-to-exit rule: a second EXIT_TOAST within 3000 ms of
                                 // the first still finds this confirm message queued and finishes
@@ -438,6 +439,12 @@ public abstract class TranslucentActivity extends Activity {
     @Override
     protected void onDestroy() {
         CommonActivity.removeActivity(this);
+        // A progress dialog still up and the handler's pending messages would keep this activity.
+        if (m_ProcessDialog != null) {
+            m_ProcessDialog.dismiss();
+            m_ProcessDialog = null;
+        }
+        m_CommonHandler.removeCallbacksAndMessages(null);
         if (findViewById(getRootViewId()) != null) {
             System.out.println("Detect view for unbind References");
         } else {

@@ -234,6 +234,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         if (id == R.id.itemRotate) {
             final MainActivity activity = (MainActivity) this.activity;
+            // The page at the click: the user may swipe on while the rotation runs.
+            final int index = selectedIdx;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -243,7 +245,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                     final String srcPath = item.getTempPath();
                     // getDesPath never returns srcPath, so ffmpeg does not read and write the same
                     // file.
-                    final String desPath = getDesPath(srcPath, selectedIdx);
+                    final String desPath = getDesPath(srcPath, index);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -269,10 +271,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 @Override
                                 public boolean onFinish(boolean isSuccess) {
                                     if (!isSuccess && activity.itemList != null && activity.itemList.size() > 0) {
-                                        activity.itemList.remove(selectedIdx);
+                                        activity.itemList.remove(index);
                                         MediaStoreItem saveItem = new MediaStoreItem();
                                         saveItem.setFilePath(desPath);
-                                        activity.itemList.add(selectedIdx, saveItem);
+                                        activity.itemList.add(index, saveItem);
+                                        // The pages now show itemList, so earlier processed
+                                        // results are no longer what save and share take.
+                                        activity.tempList = null;
                                         activity.initDefault(activity.itemList);
 
                                         new Thread(new Runnable() {

@@ -116,8 +116,10 @@ public class DisplayUtil {
 		if (id > 0) {
 			return activity.getResources().getBoolean(id);
 		}
-		Point size = getScreenSize(activity);
+		// The real size is read directly: getScreenSize calls this method when it has none.
 		Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display.getRealSize(size);
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		int usableHeight = metrics.heightPixels;
@@ -127,8 +129,8 @@ public class DisplayUtil {
 
 	/**
 	 * Scales content to its own aspect ratio, capped by the device. A candidate is kept only if it
-	 * reaches the device size in both dimensions, otherwise content is returned. Device 1080x1920
-	 * and content 2160x3840 give 1080x1920.
+	 * fits inside the device size in both dimensions, otherwise content is returned. Device
+	 * 1080x1920 and content 2160x3840 give 1080x1920; content 2000x2000 gives 1080x1080.
 	 */
 	public static Point getRatioSize(Point device, Point content) {
 		int maxW = Math.min(device.x, content.x);
@@ -138,10 +140,10 @@ public class DisplayUtil {
 		Point tmpSzFitH = new Point(tmpMaxW, maxH);
 		Point tmpSzFitW = new Point(maxW, tmpMaxH);
 		Point tmpSz = new Point();
-		if (device.x <= tmpSzFitH.x && device.y <= tmpSzFitH.y) {
+		if (tmpSzFitH.x <= device.x && tmpSzFitH.y <= device.y) {
 			tmpSz = tmpSzFitH;
 		}
-		if (device.x <= tmpSzFitW.x && device.y <= tmpSzFitW.y) {
+		if (tmpSzFitW.x <= device.x && tmpSzFitW.y <= device.y) {
 			tmpSz = tmpSzFitW;
 		}
 		if (tmpSz.equals(0, 0)) {

@@ -1,6 +1,7 @@
 package com.simple.apps.gif.editor.util;
 
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -401,7 +402,10 @@ public class FFmpegUtil {
         MediaInformation mediaInformation = null;
         if (mediaUri != null) {
             try {
-                mediaInformation = FFprobe.getMediaInformation(mediaUri.getPath());
+                // A content uri's path is no file path: FFprobe reads it through its saf: form.
+                String path = ContentResolver.SCHEME_CONTENT.equals(mediaUri.getScheme())
+                        ? Config.getSafParameterForRead(context, mediaUri) : mediaUri.getPath();
+                mediaInformation = FFprobe.getMediaInformation(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,6 +16,7 @@ import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.util.media.MediaStoreItem;
 import com.simple.apps.gif.editor.util.media.MediaStoreUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -65,7 +66,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
         array.recycle();
         // -1 is the default given to getResourceId, so it means no gif resource was set in XML.
         if (mMovieResourceId != -1) {
-            mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+            setMovie(mMovieResourceId);
         }
         // Drawing is switched on only once the surface exists, in surfaceCreated.
         getHolder().addCallback(this);
@@ -73,7 +74,11 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void setMovie(int movieResourceId) {
         mMovieResourceId = movieResourceId;
-        setMovie(Movie.decodeStream(getResources().openRawResource(mMovieResourceId)));
+        try (InputStream inputStream = getResources().openRawResource(mMovieResourceId)) {
+            setMovie(Movie.decodeStream(inputStream));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public <T> void setMovie(Activity activity, T t) {
@@ -119,6 +124,15 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                                 @Override
                                 public void run() {
                                     setMovie(Movie.decodeStream(finalInputStream));
+                                    // A stream opened here is closed once decoded; one handed in
+                                    // stays the caller's.
+                                    if (finalInputStream != t) {
+                                        try {
+                                            finalInputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                             });
                         }

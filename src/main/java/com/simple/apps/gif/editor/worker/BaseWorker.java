@@ -12,9 +12,9 @@ import androidx.work.WorkerParameters;
 import com.simple.apps.gif.editor.MyApplication;
 import com.simple.apps.gif.editor.util.LogUtil;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One Worker class for every request. Per-request behaviour comes from the listener stored in
@@ -26,10 +26,10 @@ public class BaseWorker extends Worker {
     public static final String WORK_RESULT = "WORK_RESULT";
 
     /**
-     * Keyed by WorkRequest id. Entries are added and removed by WorkerUtil, and read here on
-     * worker threads.
+     * Keyed by WorkRequest id. Entries are added and removed by WorkerUtil on the main thread,
+     * and read here on worker threads, so the map is a concurrent one.
      */
-    public static HashMap<UUID, BaseWorkerListener> workerListeners = new HashMap<>();
+    public static ConcurrentHashMap<UUID, BaseWorkerListener> workerListeners = new ConcurrentHashMap<>();
 
     private String TAG = "BaseWorker";
 
@@ -46,7 +46,7 @@ public class BaseWorker extends Worker {
 
     public static void setBaseWorkerListener(UUID id, BaseWorkerListener l) {
         if (workerListeners == null) {
-            workerListeners = new HashMap<>();
+            workerListeners = new ConcurrentHashMap<>();
         }
         workerListeners.put(id, l);
     }

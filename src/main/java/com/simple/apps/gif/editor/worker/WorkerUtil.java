@@ -102,10 +102,16 @@ public class WorkerUtil {
                             l.doResult(success, workInfo);
                         }
 
-                        // The current entry is removed only after this returns, so size 1 means it
-                        // is the last one left. The map is shared by all batches, so another batch
-                        // still running holds back l.doFinish.
-                        if (BaseWorker.workerListeners != null && BaseWorker.workerListeners.size() == 1) {
+                        // The current entry is removed only after this returns, so one entry of
+                        // this batch left means it is the last one. The map is shared by all
+                        // batches, so only this batch's requests are counted.
+                        int left = 0;
+                        for (OneTimeWorkRequest request : list) {
+                            if (BaseWorker.workerListeners != null && BaseWorker.workerListeners.containsKey(request.getId())) {
+                                left++;
+                            }
+                        }
+                        if (left == 1) {
                             if (l != null) {
                                 l.doFinish();
                             }

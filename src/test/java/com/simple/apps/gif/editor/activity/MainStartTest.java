@@ -33,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,15 @@ public class MainStartTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(PermissionActivity.REQUEST_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Denied with no rationale (not to be asked again): the settings dialog, and no new request
+        // that the system would refuse at once.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(PermissionActivity.REQUEST_PERMISSIONS, activity.requiredPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(activity.getString(R.string.popup_msg_permission), message(latestDialog()));
 
         // Denied again, now with a rationale: the settings dialog, whose button opens the app's settings.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.Support;
+import com.simple.apps.gif.editor.util.FFmpegUtil;
 import com.simple.apps.gif.editor.util.FileUtil;
 import com.simple.apps.gif.editor.util.media.MediaStoreItem;
 import com.simple.apps.gif.editor.util.media.MediaStoreUtil;
@@ -108,6 +109,8 @@ public class MediaSelectorTest {
         pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         TextView size = pager.getChildAt(0).findViewById(R.id.txtSize);
         assertEquals(FileUtil.getReadableFileSize(gifs.get(1).getFileSize()) + " / 300X200 / GIF", size.getText().toString());
+        // Probed through its content uri too, the fallback when its path cannot be read.
+        assertEquals(300, FFmpegUtil.getVideoStreamInformation(FFmpegUtil.getMediaInformation(main, chosen.get(0).getUri())).getWidth().intValue());
 
         // The page shows the GIF itself, all 20 frames, as Glide decodes it from the media store.
         ImageView page = pager.getChildAt(0).findViewById(R.id.GifImageView);
@@ -151,10 +154,10 @@ public class MediaSelectorTest {
         typeSize(selector, "150", "100");
         assertEquals("150,100,20", probe(newGif(selector, 2)));
 
-        // The screen size (320x470 here), fitted to the image's ratio.
+        // The screen's ratio (320x470 here) at the largest size inside the image.
         resizeDialog(selector).getListView().performItemClick(null, 0, 0);
         File screen = newGif(selector, 3);
-        assertEquals("300,440,20", probe(screen));
+        assertEquals("136,200,20", probe(screen));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.Support;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +98,10 @@ public class PageRotateCropTest {
         typeSize(ratio, "400", "80");
         assertEquals(crop.getString(R.string.toast_msg_resolution_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("(X : 0, Y : 0, W : 300, H : 200)", cropText.getText().toString());
+        // A zero side is refused the same way.
+        typeSize(ratio, "0", "80");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("(X : 0, Y : 0, W : 300, H : 200)", cropText.getText().toString());
 
         ratio.setSelection(1);
         Support.idle();
@@ -120,6 +126,36 @@ public class PageRotateCropTest {
         assertEquals(1, main.itemList.size());
         assertEquals(cropped.getFilePath(), main.itemList.get(0).getFilePath());
         assertTrue(new File(originalPath).exists());
+    }
+
+    /** Swiping on while the rotation runs: the page it started on is the one replaced. */
+    @Test
+    public void rotateReplacesThePageItStartedOn() throws Exception {
+        MainActivity two = Support.startMainWith(Support.galleryGifs(Support.gif("second.gif", "200x100", 10)));
+        String second = two.itemList.get(1).getFilePath();
+        two.findViewById(R.id.itemRotate).performClick();
+        ((ViewPager) two.findViewById(R.id.ViewPager)).setCurrentItem(1, false);
+        Support.idleUntil(() -> two.m_ProcessDialog != null);
+        Support.idleUntil(() -> two.m_ProcessDialog == null);
+        assertEquals(new File(two.getExternalFilesDir(null), "crop_0.gif").getPath(), two.itemList.get(0).getFilePath());
+        assertEquals(second, two.itemList.get(1).getFilePath());
+    }
+
+    /** A crop after an effect: the pages show the originals with the cropped one, and menu save takes those. */
+    @Test
+    public void cropAfterAnEffectSavesTheCroppedPage() throws Exception {
+        MainEffectsTest.select(main, R.id.spinner_scale, 5, 1);
+        main.findViewById(R.id.itemCrop).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        MediaStoreItem cropped = new MediaStoreItem();
+        cropped.setFilePath(Support.gif("cropped.gif", "100x80", 10).getPath());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CropActivity.EXTRA_CROP_ITEM, cropped));
+        Support.idle();
+
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        MainEffectsTest.confirm();
+        Support.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(Arrays.asList("100x80"), MainOutputTest.sizes(MainOutputTest.saved("images", "Pictures")));
     }
 
     /** Picks "typed size" (going through the first entry to reselect it) and types w x h. */

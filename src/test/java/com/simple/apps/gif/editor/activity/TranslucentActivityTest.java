@@ -76,16 +76,20 @@ public class TranslucentActivityTest {
         assertFalse(progress.isShowing());
         Support.idle();
         assertTrue(progress.isShowing());
-        // A second start while one is up keeps the one dialog and drops the end queued behind it.
+        // A second start while one is up keeps the one dialog, and the end after it closes it.
         TranslucentActivity.SimpleProgress second = new TranslucentActivity.SimpleProgress(handler, "t", "m", true, false, null);
         second.show(null);
         progress.hide();
         Support.idle();
-        assertTrue(progress.isShowing());
-        assertNull(second.getDialog());
-        progress.hide();
-        Support.idle();
         assertFalse(progress.isShowing());
+        assertNull(second.getDialog());
+        // A progress shown right after a hide stays up.
+        progress.show(null);
+        Support.idle();
+        progress.hide();
+        second.show(null);
+        Support.idle();
+        assertTrue(second.isShowing());
 
         final int[] clicked = {0};
         new TranslucentActivity.SimpleDialog(handler, "Title", "Message", "OK", "Cancel", new DialogInterface.OnClickListener() {

@@ -33,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: GifMovieView plays a GIF from each kind of source; GIFCropper's crop box. */
@@ -109,8 +110,11 @@ public class GifViewsTest {
                 heard.add(cropper.getCropRect());
             }
         });
-        cropper.setMovie(activity, gif.getPath(), null);
-        Support.idleUntil(() -> heard.size() == 1);
+        List<Rect> loaded = new ArrayList<>();
+        cropper.setMovie(activity, gif.getPath(), () -> loaded.add(cropper.getCropRect()));
+        assertNull(cropper.getCropRect());
+        Support.idleUntil(() -> loaded.size() == 1);
+        assertEquals(heard, loaded);
         // A 200x100 GIF in 400x400: scale 2, top margin 100; the round box starts centred at
         // 100x100 view pixels, 50x50 image pixels. Rects hold x, y, width, height.
         assertEquals(2f, cropper.getScale(), 0f);

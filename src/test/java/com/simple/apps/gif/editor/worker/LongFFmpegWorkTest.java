@@ -10,10 +10,14 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.simple.apps.gif.editor.R;
 import com.simple.apps.gif.editor.Support;
+import com.simple.apps.gif.editor.activity.CommonActivity;
 import com.simple.apps.gif.editor.activity.MainActivity;
 import com.simple.apps.gif.editor.activity.MultiPhotoSelectorActivity;
 import com.simple.apps.gif.editor.util.media.MediaStoreItem;
@@ -29,11 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +84,61 @@ public class LongFFmpegWorkTest {
         assertEquals(255, Config.getLastReturnCode());
         assertTrue(!progress.isShowing());
         assertSame(page, main.itemList.get(0));
+    }
+
+    /** A SimpleProgress gets the dialog and hears it shown and dismissed; a second start, then one end, closes it. */
+    @Test
+    public void simpleProgressShowsAndHides() {
+        MainActivity main = Support.startMain();
+        List<String> heard = new ArrayList<>();
+        CommonActivity.SimpleProgress progress = new CommonActivity.SimpleProgress(main.m_CommonHandler, "t", "m", true, false, null);
+        progress.setDismissListener(dialog -> heard.add("dismissed"));
+        progress.show(dialog -> heard.add("shown"));
+        Support.idle();
+        assertTrue(progress.isShowing());
+        assertSame(main.m_ProcessDialog, progress.getDialog());
+
+        new CommonActivity.SimpleProgress(main.m_CommonHandler, "t", "m", true, false, null).show(null);
+        progress.hide();
+        Support.idle();
+        assertNull(main.m_ProcessDialog);
+        assertEquals(Arrays.asList("shown", "dismissed"), heard);
+    }
+
+    /** Two batches at once: each hears its own finish, the short one while the long one still runs. */
+    @Test
+    public void eachBatchHearsItsOwnFinish() throws Exception {
+        MainActivity main = Support.startMain();
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> finished = new ArrayList<>();
+        WorkerUtil.doWork(main, Arrays.asList(WorkerUtil.getOneTimeWorkRequest(Data.EMPTY)), batch("long", release, finished));
+        WorkerUtil.doWork(main, Arrays.asList(WorkerUtil.getOneTimeWorkRequest(Data.EMPTY)), batch("short", new CountDownLatch(0), finished));
+        Support.idleUntil(() -> finished.contains("short"));
+        release.countDown();
+        Support.idleUntil(() -> finished.contains("long"));
+    }
+
+    private static WorkerUtil.WorkerListener batch(String name, CountDownLatch release, List<String> finished) {
+        return new WorkerUtil.WorkerListener() {
+            @Override
+            public ListenableWorker.Result doWork(BaseWorker worker, boolean stopped) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return ListenableWorker.Result.success();
+            }
+
+            @Override
+            public void doResult(boolean success, WorkInfo workInfo) {
+            }
+
+            @Override
+            public void doFinish() {
+                finished.add(name);
+            }
+        };
     }
 
     @Test
