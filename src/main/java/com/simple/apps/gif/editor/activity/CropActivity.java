@@ -290,7 +290,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
+                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100);
 
                             // trunc(n/2)*2 rounds the crop size down to even numbers, as yuv420p
                             // needs. For example, W 301 becomes 300. scale=...:-2 keeps the aspect

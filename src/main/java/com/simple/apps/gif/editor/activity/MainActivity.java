@@ -254,9 +254,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Message 2 is sent before saving; message 3 is sent
+                                        // PROCESS_START is sent before saving; PROCESS_END is sent
                                         // after, 100 ms plus 10 ms later.
-                                        Message message = Message.obtain(m_CommonHandler, 2);
+                                        Message message = Message.obtain(m_CommonHandler, PROCESS_START);
                                         m_CommonHandler.sendMessageDelayed(message, 100);
                                     }
                                 });
@@ -282,7 +282,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         m_CommonHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Message message = Message.obtain(m_CommonHandler, 3);
+                                                Message message = Message.obtain(m_CommonHandler, PROCESS_END);
                                                 m_CommonHandler.sendMessageDelayed(message, 10);
                                             }
                                         }, 100);
@@ -472,10 +472,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
     private int processingTotalCount;
     private void processing(int index) {
 
-        // Message 2 is sent only when the batch starts at index 0; message 3 is sent after the
+        // PROCESS_START is sent only when the batch starts at index 0; PROCESS_END is sent after the
         // last item.
         if (0 == index) {
-            Message message = Message.obtain(m_CommonHandler, 2);
+            Message message = Message.obtain(m_CommonHandler, PROCESS_START);
             m_CommonHandler.sendMessageDelayed(message, 100);
         }
 
@@ -636,7 +636,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                             // to start.
                                             processingTotalCount++;
                                             // After the last item the adapter gets tempList,
-                                            // isRunning is cleared and message 3 follows after two
+                                            // isRunning is cleared and PROCESS_END follows after two
                                             // 100 ms delays.
                                             if (processingTotalCount >= itemList.size()) {
                                                 if (null != adapter) {
@@ -652,7 +652,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                                         .postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Message message = Message.obtain(m_CommonHandler, 3);
+                                                                Message message = Message.obtain(m_CommonHandler, PROCESS_END);
                                                                 m_CommonHandler.sendMessageDelayed(message, 100);
                                                             }
                                                         }, 100);
@@ -700,7 +700,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                         }
                     });
                 }
-                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
+                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100);
             }
         });
     }
@@ -777,14 +777,14 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // 多GIF添加
         if (nId == R.id.btnMulti) {
             Intent intent = new Intent(this, MultiPhotoSelectorActivity.class);
-            intent.putExtra("EXTRA_HAS_GIF_ONLY",true);
-            startActivityForResult(intent, 99);
+            intent.putExtra(MultiPhotoSelectorActivity.EXTRA_HAS_GIF_ONLY,true);
+            startActivityForResult(intent, MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE);
         }
 
         //添加视频
         if (nId == R.id.btnVideo) {
             Intent intent = new Intent(this, MultiVideoSelectorActivity.class);
-            startActivityForResult(intent, 98);
+            startActivityForResult(intent, MultiVideoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_VIDEO_REQUEST_CODE);
         }
 
         //将处理结果设为原图
@@ -794,7 +794,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (null != adapter) {
-                            Message message = Message.obtain(m_CommonHandler, 2);
+                            Message message = Message.obtain(m_CommonHandler, PROCESS_START);
                             m_CommonHandler.sendMessageDelayed(message, 100);
 
                             new Thread(new Runnable() {
@@ -843,10 +843,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        // 99 is the request code used by btnMulti; 4660 brings back a cropped item.
-        if (requestCode == 99) {
+        // btnMulti's request brings back the picked items; CROP_REQUEST brings back a cropped item.
+        if (requestCode == MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE) {
             //多图片
-            ArrayList<MediaStoreItem> list = data.getParcelableArrayListExtra("KEY_MULTI_IMAGES");
+            ArrayList<MediaStoreItem> list = data.getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
             if (null == list || list.size() == 0) {
                 return;
             }
@@ -854,10 +854,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             adapter = null;
             init(list);
         // 单GIF裁剪
-        } else if (requestCode == 4660) {
+        } else if (requestCode == CropActivity.CROP_REQUEST) {
             if (null != adapter) {
                 if (null != itemList && itemList.size() > 0) {
-                    MediaStoreItem item = data.getParcelableExtra("EXTRA_CROP_ITEM");
+                    MediaStoreItem item = data.getParcelableExtra(CropActivity.EXTRA_CROP_ITEM);
                     if (null != item) {
                         // The crop result replaces the entry at adapter.selectedIdx.
                         itemList.remove(adapter.selectedIdx);

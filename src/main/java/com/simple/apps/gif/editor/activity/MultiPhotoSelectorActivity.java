@@ -323,8 +323,8 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
     }
 
     private void execute(final CommonActivity activity, String[] cmds, long fileSize, final String desPath) {
-        // Message 2 goes to the shared handler before the run starts.
-        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+        // PROCESS_START goes to the shared handler before the run starts.
+        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, PROCESS_START), 100);
 
         FFmpegUtil.execute(activity, cmds, fileSize, new FFmpegUtil.FFmpegExecuteListener() {
             boolean isFailure = false;
@@ -349,12 +349,12 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
                 if (!heavy) {
                     isRunning = false;
                     if (isFailure) {
-                        // On failure, message 3 is sent after two 100 ms delays, about 200 ms in
+                        // On failure, PROCESS_END is sent after two 100 ms delays, about 200 ms in
                         // all.
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
+                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100);
                             }
                         }, 100);
                     } else {
@@ -387,11 +387,11 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
                                     }
                                 }
 
-                                // Both branches close the progress that message 2 opened.
+                                // Both branches close the progress that PROCESS_START opened.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 500);
+                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 500);
                                     }
                                 });
                             }

@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.simple.apps.gif.editor.R;
+import com.simple.apps.gif.editor.activity.CommonActivity;
 import com.simple.apps.gif.editor.activity.CropActivity;
 import com.simple.apps.gif.editor.activity.MainActivity;
 import com.simple.apps.gif.editor.util.AdmobUtil;
@@ -260,7 +261,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             // srcPath is passed to execute separately.
                             String command = String.format(Locale.US, "-y -i __SRC_PATH__ -vf %stranspose=1,format=yuv420p,scale=trunc(iw/2)*2:trunc(ih/2)*2:flags=lanczos:sws_dither=ed,split[a][b];[a]palettegen=stats_mode=diff[p];[b][p]paletteuse=dither=bayer:bayer_scale=3 -an -threads 0 -strict -2 %s", fps, desPath);
 
-                            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+                            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
 
                             FFmpegUtil.execute(activity, command, srcPath, null, new FFmpegUtil.FFmpegExecuteListener() {
                                 @Override
@@ -307,12 +308,11 @@ public class ViewPagerAdapter extends PagerAdapter {
         }
 
         if (id == R.id.itemCrop) {
-            // Hands the crop screen the page index and item; results arrive under request code
-            // 4660.
+            // Hands the crop screen the page index and item; results arrive under CROP_REQUEST.
             Intent intent = new Intent(activity, CropActivity.class);
-            intent.putExtra("EXTRA_CROP_INDEX", selectedIdx);
-            intent.putExtra("EXTRA_CROP_ITEM", item);
-            activity.startActivityForResult(intent, 4660);
+            intent.putExtra(CropActivity.EXTRA_CROP_INDEX, selectedIdx);
+            intent.putExtra(CropActivity.EXTRA_CROP_ITEM, item);
+            activity.startActivityForResult(intent, CropActivity.CROP_REQUEST);
         }
 
         if (id == R.id.itemSave) {
@@ -334,7 +334,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mainActivity.m_CommonHandler.sendMessageDelayed(Message.obtain(mainActivity.m_CommonHandler, 2), 100);
+                                    mainActivity.m_CommonHandler.sendMessageDelayed(Message.obtain(mainActivity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
                                 }
                             });
                             String filePath = CommonUtil.getFilePath(mainActivity, "gif");
@@ -345,7 +345,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 public void run() {
                                     int msgId = isSucc ? R.string.toast_msg_save : R.string.toast_msg_save_fail;
                                     Toast.makeText(mainActivity, msgId, Toast.LENGTH_SHORT).show();
-                                    mainActivity.m_CommonHandler.sendMessageDelayed(Message.obtain(mainActivity.m_CommonHandler, 3), 100);
+                                    mainActivity.m_CommonHandler.sendMessageDelayed(Message.obtain(mainActivity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
 
                                     // The full-screen ad is shown only after a successful save
                                     // when the list holds exactly one item.
@@ -380,7 +380,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         final MainActivity activity = (MainActivity) this.activity;
         // The message is sent only for the first item of a chain.
         if (processingCount == 0) {
-            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
         }
 
         final MediaStoreItem item = items.get(processingCount);
@@ -445,7 +445,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                             }
                                         }, 100);
 

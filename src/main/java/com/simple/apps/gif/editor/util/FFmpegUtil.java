@@ -51,7 +51,7 @@ public class FFmpegUtil {
     /**
      * onStart, then onSuccess or onFailure, then onFinish. A canceled run (code 255) skips both
      * onSuccess and onFailure and gets only onFinish(true). Returning false from onFinish clears
-     * isRunning and sends message 3.
+     * isRunning and sends PROCESS_END.
      */
     public static interface FFmpegExecuteListener {
         void onStart();
@@ -227,7 +227,7 @@ public class FFmpegUtil {
                                 }
 
                                 // Cancellation only takes effect when a statistics update arrives.
-                                // It then stops FFmpeg and sends message 3 after about 200 ms (100
+                                // It then stops FFmpeg and sends PROCESS_END after about 200 ms (100
                                 // ms post plus 100 ms message delay).
                                 if (!activity.isRunning) {
                                     FFmpeg.cancel();
@@ -235,7 +235,7 @@ public class FFmpegUtil {
                                         @Override
                                         public void run() {
                                             activity.m_CommonHandler.sendMessageDelayed(
-                                                    Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                    Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                         }
                                     }, 100);
                                 }
@@ -289,13 +289,13 @@ public class FFmpegUtil {
                             } else if (resultCode == 255) {
                                 LogUtil.e("ExecuteFFmpeg", "onCancel");
                                 // A cancel does not call onFailure. It only clears isRunning and
-                                // sends message 3.
+                                // sends PROCESS_END.
                                 activity.isRunning = false;
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         activity.m_CommonHandler.sendMessageDelayed(
-                                                Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
                             } else {
@@ -306,7 +306,7 @@ public class FFmpegUtil {
                                     @Override
                                     public void run() {
                                         activity.m_CommonHandler.sendMessageDelayed(
-                                                Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
 
@@ -332,7 +332,7 @@ public class FFmpegUtil {
                                     @Override
                                     public void run() {
                                         activity.m_CommonHandler.sendMessageDelayed(
-                                                Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
                             }
