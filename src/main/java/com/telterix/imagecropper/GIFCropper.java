@@ -71,17 +71,16 @@ public class GIFCropper extends GifMovieView implements SurfaceHolder.Callback {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Indices 0 to 3 are positions within R.styleable.ImageCropper.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageCropper, defStyleAttr, 0);
 
-        int boxColor = typedArray.getColor(1, getResources().getColor(R.color.default_box_color));
-        String boxStyle = typedArray.getString(2);
+        int boxColor = typedArray.getColor(R.styleable.ImageCropper_boxColor, getResources().getColor(R.color.default_box_color));
+        String boxStyle = typedArray.getString(R.styleable.ImageCropper_boxStyle);
         // A missing or unknown style falls back to DEFAULT_BOX_TYPE.
         int boxType = TextUtils.equals(boxStyle, "circle") ? CIRCLE_CROP_BOX : TextUtils.equals(boxStyle, "rect") ? RECT_CROP_BOX : DEFAULT_BOX_TYPE;
         int defLineWidth = getResources().getDimensionPixelSize(R.dimen.default_line_width);
         int defAnchorSize = getResources().getDimensionPixelSize(R.dimen.default_anchor_size);
-        int lineWidth = typedArray.getLayoutDimension(3, defLineWidth);
-        int anchorSize = typedArray.getLayoutDimension(0, defAnchorSize);
+        int lineWidth = typedArray.getLayoutDimension(R.styleable.ImageCropper_lineWidth, defLineWidth);
+        int anchorSize = typedArray.getLayoutDimension(R.styleable.ImageCropper_anchorSize, defAnchorSize);
         typedArray.recycle();
 
         mCropBoxBuilder.setBoxColor(boxColor)

@@ -26,6 +26,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Toast
 import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -270,7 +271,7 @@ abstract class CommonActivity : AppCompatActivity() {
                                         // Registered on the dialog's own dispatcher, so a back
                                         // gesture on API 33+ runs the same key listener as a
                                         // hardware back key.
-                                        onBackInvokedDispatcher.registerOnBackInvokedCallback(1000000, OnBackInvokedCallback {
+                                        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, OnBackInvokedCallback {
                                             val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
                                             keyListener.onKey(m_ProcessDialog, KeyEvent.KEYCODE_BACK, event)
                                         })

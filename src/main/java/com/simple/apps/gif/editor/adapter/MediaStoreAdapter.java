@@ -101,9 +101,8 @@ public class MediaStoreAdapter extends BaseAdapter {
 
         // set size
         Point size = DisplayUtil.getScreenSize(activity);
-        // Width -1 is MATCH_PARENT. Height is a third of the screen width, so a 1080 px wide
-        // screen gives 360 px.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, size.x / 3);
+        // Height is a third of the screen width, so a 1080 px wide screen gives 360 px.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size.x / 3);
         holder.img.setLayoutParams(lp);
 
         holder.chk.setTag(position);

@@ -60,9 +60,8 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
         // instead of hardware acceleration.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifMoviewView, defStyle, R.style.Widget_GifMoviewView);
-        // attribute index 0: gif resource, index 1: paused flag
-        mMovieResourceId = array.getResourceId(0, -1);
-        mPaused = array.getBoolean(1, false);
+        mMovieResourceId = array.getResourceId(R.styleable.GifMoviewView_gif, -1);
+        mPaused = array.getBoolean(R.styleable.GifMoviewView_paused, false);
         array.recycle();
         // -1 is the default given to getResourceId, so it means no gif resource was set in XML.
         if (mMovieResourceId != -1) {
