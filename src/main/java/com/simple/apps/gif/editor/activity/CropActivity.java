@@ -328,7 +328,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 }
 
                                 @Override
-                                public boolean onFinish(boolean result) {
+                                public boolean onFinish(boolean isCancel) {
                                     return false;
                                 }
                             });

@@ -217,9 +217,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // 6.0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                PowerManager packageManager = (PowerManager) getSystemService(POWER_SERVICE);
-                if (null != packageManager
-                        && !packageManager.isIgnoringBatteryOptimizations(getPackageName())) {
+                PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+                if (null != powerManager
+                        && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
                     Intent intent = new Intent();
                     intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -629,8 +629,8 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                     }
 
                                     @Override
-                                    public boolean onFinish(boolean success) {
-                                        if (!success) {
+                                    public boolean onFinish(boolean isCancel) {
+                                        if (!isCancel) {
                                             // Items run one at a time: the counter is the number
                                             // finished, which is also the index of the next item
                                             // to start.

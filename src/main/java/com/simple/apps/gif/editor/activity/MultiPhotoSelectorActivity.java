@@ -343,10 +343,10 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
             }
 
             @Override
-            public boolean onFinish(boolean heavy) {
-                // Only a non-heavy finish clears isRunning and handles the output. Both cases
-                // return true.
-                if (!heavy) {
+            public boolean onFinish(boolean isCancel) {
+                // Only a finish that is not a cancel clears isRunning and handles the output. Both
+                // cases return true.
+                if (!isCancel) {
                     isRunning = false;
                     if (isFailure) {
                         // On failure, PROCESS_END is sent after two 100 ms delays, about 200 ms in

@@ -270,8 +270,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 }
 
                                 @Override
-                                public boolean onFinish(boolean isSuccess) {
-                                    if (!isSuccess && activity.itemList != null && activity.itemList.size() > 0) {
+                                public boolean onFinish(boolean isCancel) {
+                                    if (!isCancel && activity.itemList != null && activity.itemList.size() > 0) {
                                         activity.itemList.remove(index);
                                         MediaStoreItem saveItem = new MediaStoreItem();
                                         saveItem.setFilePath(desPath);
@@ -415,8 +415,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                             }
 
                             @Override
-                            public boolean onFinish(boolean isSuccess) {
-                                if (!isSuccess) {
+                            public boolean onFinish(boolean isCancel) {
+                                if (!isCancel) {
                                     if (!isFailure) {
                                         // Below Android Q the MP4 is written to a shared path and
                                         // scanned. From Q on it is written to an app directory and

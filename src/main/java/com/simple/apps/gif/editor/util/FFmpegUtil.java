@@ -174,7 +174,7 @@ public class FFmpegUtil {
         final List<OneTimeWorkRequest> workRequests = Arrays.asList(workRequest);
         WorkerUtil.doWork(activity, workRequests, new WorkerUtil.WorkerListener() {
             @Override
-            public ListenableWorker.Result doWork(BaseWorker baseWorker, boolean isBackground) {
+            public ListenableWorker.Result doWork(BaseWorker worker, boolean stopped) {
                 // Called from inside doWork, not posted through runOnUiThread like the later
                 // callbacks.
                 if (listener != null) {
@@ -323,10 +323,10 @@ public class FFmpegUtil {
                         WakeLockUtil.releaseCpuLock();
 
                         if (listener != null) {
-                            // Return code 255 means FFmpeg was canceled; a false result from onFinish sends the cancel message.
+                            // Return code 255 means FFmpeg was canceled; a false result from onFinish ends the progress here.
                             boolean isCanceled = resultCode == 255;
-                            boolean isBackRestoreFilter = !listener.onFinish(isCanceled);
-                            if (isBackRestoreFilter) {
+                            boolean endProgress = !listener.onFinish(isCanceled);
+                            if (endProgress) {
                                 activity.isRunning = false;
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -387,8 +387,8 @@ public class FFmpegUtil {
             }
 
             @Override
-            public void doResult(boolean isBackground, WorkInfo workInfo) {
-                if (isBackground) {
+            public void doResult(boolean success, WorkInfo workInfo) {
+                if (success) {
                     workInfo.getId().equals(workRequest.getId());
                 }
             }

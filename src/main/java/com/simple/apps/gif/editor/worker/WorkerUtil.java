@@ -119,8 +119,8 @@ public class WorkerUtil {
 
                         Data outputData = workInfo.getOutputData();
                         if (outputData != null) {
-                            String overlayPath = outputData.getString(BaseWorker.WORK_RESULT);
-                            LogUtil.e(TAG, String.valueOf(overlayPath));
+                            String workResult = outputData.getString(BaseWorker.WORK_RESULT);
+                            LogUtil.e(TAG, String.valueOf(workResult));
                         }
                     }
                 });
