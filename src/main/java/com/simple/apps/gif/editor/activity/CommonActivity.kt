@@ -54,7 +54,7 @@ abstract class CommonActivity : AppCompatActivity() {
         }
 
         val isShowing: Boolean
-            get() = dialog != null && (dialog)!!.isShowing()
+            get() = dialog != null && dialog!!.isShowing()
 
         @Deprecated("")
         fun show() {
@@ -373,8 +373,6 @@ abstract class CommonActivity : AppCompatActivity() {
 
         if (isAdmobShow) {
             isAdmobShow = false
-        } else {
-            val isFullAdLoading = AdmobUtil.isFullAdLoading
         }
         super.onResume()
 
@@ -605,12 +603,11 @@ abstract class CommonActivity : AppCompatActivity() {
 
         // Once a tree URI has been stored, re-run the discard action of the media selector
         if (requestCode == 113 && MediaStoreUtil.addTreeUri(applicationContext, data) && this is MultiMediaSelectorActivity) {
-            val activity = this as MultiMediaSelectorActivity
             val menu = this.menu
             if (menu != null) {
                 val item: MenuItem? = menu.findItem(R.id.menu_discard)
                 if (item != null) {
-                    activity.onOptionsItemSelected(item)
+                    onOptionsItemSelected(item)
                 }
             }
         }

@@ -154,7 +154,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
         setContentView(R.layout.activity_main);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -263,7 +263,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                                 for (int i = 0; i < finalItems.size(); i ++) {
                                     final MediaStoreItem item = finalItems.get(i);
-                                    String path = item.getFilePath();
                                     String folder = CommonUtil.getFilePath(getApplicationContext(), "gif");
                                     // Each item gets its own toast, so a batch of n items shows n
                                     // toasts.
@@ -490,7 +489,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
         item = itemList.get(index);
 
-        String path = item.getFilePath();
         Point point = MediaStoreUtil.getImageSize(getApplicationContext(), item);
         int scale = point.x;
         int cmdScale;
@@ -510,16 +508,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             cmdScale = (int) (scale * (1 - (mScaleCur.ordinal() * 0.1)));
         }
 
-        String cmdScaleStr = mScaleCur != Scale.DEFAULT ?
-                String.format(Locale.US,
-                        "scale=%d:-1:flags=lanczos:sws_dither=ed", cmdScale) : "";
-        String cmdScaleStr2 = mScaleCur != Scale.DEFAULT ?
-                String.format(Locale.US,
-                        "scale=%d:-1:flags=lanczos,", cmdScale) : "";
-        String cmdScaleStr3 = mScaleCur != Scale.DEFAULT ?
-                String.format(Locale.US,
-                        "scale=%d:-1:flags=lanczos[x];[x][1:v]", cmdScale) : "";
-
         float factorW = 1.00f;
         // setpts multiplies timestamps: 2.0 plays at half speed, 0.5 at double speed.
         // SPEED_REVERSE keeps 1.0 and adds the reverse filter below.
@@ -532,7 +520,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         } else if (mSpeed == Speed.SPEED_FASTEST) {
             factorW = 0.5f;
         }
-        String cmdSpeedStr = CommonUtil.parsedString("setpts=%.2f*PTS", factorW);
 
         // Every piece ends with a comma because it is spliced directly in front of format or scale
         // in the template.
@@ -562,8 +549,6 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                 FFmpegUtil.setSourceMediaStoreItem(getApplicationContext(), item);
                 String srcPath = item.getTempPath();
-                String fps = MediaStoreUtil.getGifFPS(getApplicationContext(), srcPath);
-                String cmdFpsStr = !TextUtils.isEmpty(fps) ? String.format(Locale.US, "fps=%s,", fps) : "";
 
                 // Each template has five slots, filled below in order: an empty string, the
                 // rotate/flip/reverse chain, the target width, the setpts factor and the output

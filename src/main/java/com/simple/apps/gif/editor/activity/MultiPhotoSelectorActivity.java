@@ -54,7 +54,6 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
         if (item.getItemId() == R.id.ic_action_accept) {
             final ArrayList<MediaStoreItem> checkedList = new ArrayList<MediaStoreItem>();
             if (chckList != null && chckList.size() > 0) {
-                boolean isGIF = hasGIF;
                 if (chckList != null) {
                     for (MediaStoreItem _mItem : chckList) {
                         if (_mItem.isChecked()) {
@@ -88,7 +87,6 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 
                         for (int i = 0; i < checkedList.size(); i++) {
                             MediaStoreItem item = checkedList.get(i);
-                            String filePath = item.getFilePath();
                             imageSize = MediaStoreUtil.getImageSize(getApplicationContext(), item);
                             if (imageSize.x > maxSize.x)
                                 maxSize.x = imageSize.x;
@@ -152,8 +150,8 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
                                                 .setNegativeButton(R.string.btn_name_cancel, null)
                                                 .setPositiveButton(R.string.btn_name_ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        EditText editWidth = (EditText) subView.findViewById(R.id.editWidth);
-                                                        EditText editHeigh = (EditText) subView.findViewById(R.id.editHeigh);
+                                                        EditText editWidth = subView.findViewById(R.id.editWidth);
+                                                        EditText editHeigh = subView.findViewById(R.id.editHeigh);
                                                         try {
                                                             String inputWidth = editWidth.getText().toString();
                                                             String inputHeigh = editHeigh.getText().toString();
@@ -280,8 +278,8 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 
             // Integer division. The scaled sizes are written back into the imageSizes entries, not
             // into new objects.
-            int fx = (int) (point.x / imageSize.x);
-            int fy = (int) (point.y / imageSize.y);
+            int fx = point.x / imageSize.x;
+            int fy = point.y / imageSize.y;
             if (fx > fy) {
                 imageSize.x = imageSize.x * fy;
                 imageSize.y = point.y;

@@ -354,7 +354,7 @@ public abstract class TranslucentActivity extends Activity {
                             // arg1 carries the ListView id and obj the adapter. The adapter is
                             // attached only if the list has none, so an adapter already set is
                             // kept.
-                            ListView listView = (ListView) findViewById(msg.arg1);
+                            ListView listView = findViewById(msg.arg1);
                             ArrayAdapter adapter = (ArrayAdapter) msg.obj;
                             if (listView.getAdapter() == null) {
                                 listView.setAdapter(adapter);

@@ -1,6 +1,7 @@
 package com.simple.apps.gif.editor.adapter;
 
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,9 +68,9 @@ public class MediaStoreAdapter extends BaseAdapter {
         if (v == null) {
             v = LayoutInflater.from(activity).inflate(R.layout.item_grid_media, parent, false);
             holder = new ViewHolder();
-            holder.img = (ImageView) v.findViewById(R.id.img);
-            holder.txt = (TextView) v.findViewById(R.id.txt);
-            holder.chk = (CheckBox) v.findViewById(R.id.chk);
+            holder.img = v.findViewById(R.id.img);
+            holder.txt = v.findViewById(R.id.txt);
+            holder.chk = v.findViewById(R.id.chk);
 
             v.setTag(holder);
         } else {
@@ -93,10 +94,10 @@ public class MediaStoreAdapter extends BaseAdapter {
             loadUri = "file://" + loadUri;
         }
         thumbUri = thumbUri == null ? loadUri : thumbUri;
-        RequestBuilder request_builder = Glide.with(activity).load(thumbUri).placeholder(R.drawable.empty);
-        request_builder = (RequestBuilder) request_builder.centerCrop();
-        request_builder = (RequestBuilder) request_builder.skipMemoryCache(false);
-        request_builder = (RequestBuilder) request_builder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        RequestBuilder<Drawable> request_builder = Glide.with(activity).load(thumbUri).placeholder(R.drawable.empty);
+        request_builder = request_builder.centerCrop();
+        request_builder = request_builder.skipMemoryCache(false);
+        request_builder = request_builder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         request_builder.into(holder.img);
 
         // set size

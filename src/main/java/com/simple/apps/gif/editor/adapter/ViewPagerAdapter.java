@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -108,8 +109,6 @@ public class ViewPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Records the page on screen. Every action in onItemClick works on this index.
         this.selectedIdx = position;
-
-        View view = (View) object;
     }
 
     @Override
@@ -162,9 +161,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                 // Loads from the content URI when there is one, else from the file path. These
                 // loads bypass the memory cache, unlike the grid thumbnails.
-                RequestBuilder request_builder = Glide.with(activity).load(uri == null ? item.getFilePath() : uri).centerInside();
-                request_builder = (RequestBuilder) request_builder.skipMemoryCache(true);
-                request_builder = (RequestBuilder) request_builder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                RequestBuilder<Drawable> request_builder = Glide.with(activity).load(uri == null ? item.getFilePath() : uri).centerInside();
+                request_builder = request_builder.skipMemoryCache(true);
+                request_builder = request_builder.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 request_builder.into(holder.gifView);
 
                 showSize(holder, item);
@@ -251,8 +250,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A known frame rate becomes an fps=<n>, filter before transpose, as in
-                            // MainActivity; an unknown one adds nothing.
+                            // A known frame rate becomes an fps=<n>, filter before transpose; an
+                            // unknown one adds nothing.
                             String fps = MediaStoreUtil.getGifFPS(activity, srcPath);
                             fps = !TextUtils.isEmpty(fps) ? String.format(Locale.US, "fps=%s,", fps) : "";
                             // transpose=1 rotates 90 degrees clockwise. Scaling rounds each side
@@ -330,7 +329,6 @@ public class ViewPagerAdapter extends PagerAdapter {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final MainActivity mainActivity = (MainActivity) activity;
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -392,21 +390,19 @@ public class ViewPagerAdapter extends PagerAdapter {
                 String srcPath = item.getTempPath();
 
                 // convert the gif to mp4 over a black background
-                final String finalSrcPath = srcPath;
                 final String desPath = getSavePath("mp4");
 
-                MediaStoreUtil.getGifFPS(activity, finalSrcPath);
+                MediaStoreUtil.getGifFPS(activity, srcPath);
 
                 // A black color source is scaled to the GIF's size with scale2ref and the GIF is
                 // overlaid on it. shortest=1 ends the video with the GIF. Even dimensions keep
                 // libx264 accepting the frames, and a keyframe is forced every second.
                 String command = String.format(Locale.US, "-y -f gif -f lavfi -i color=000000 -i __SRC_PATH__ -y -filter_complex [0][1]scale2ref[bg][gif];[bg]setsar=1[bg];[bg][gif]overlay=shortest=1,scale=w=2*trunc(iw/2):h=2*trunc(ih/2) -c:v libx264 -preset ultrafast -force_key_frames expr:gte(t,n_forced*1) -slices 4 -an -threads 0 -strict -2 %s", desPath);
 
-                final String cmdString = command;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FFmpegUtil.execute(activity, cmdString, finalSrcPath, null, new FFmpegUtil.FFmpegExecuteListener() {
+                        FFmpegUtil.execute(activity, command, srcPath, null, new FFmpegUtil.FFmpegExecuteListener() {
                             boolean isFailure = false;
 
                             @Override
@@ -422,7 +418,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                         // scanned. From Q on it is written to an app directory and
                                         // copied into the video collection off the main thread.
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                                            MediaScanUtil msu = new MediaScanUtil(activity, desPath);
+                                            new MediaScanUtil(activity, desPath);
                                         } else {
                                             new Thread(new Runnable() {
                                                 @Override
@@ -537,10 +533,10 @@ public class ViewPagerAdapter extends PagerAdapter {
          * findViewById.
          */
         public ViewPagerHolder(View view) {
-            movieView = (GifMovieView) view.findViewById(R.id.GifMovieView);
-            gifView = (ImageView) view.findViewById(R.id.GifImageView);
-            txtSize = (TextView) view.findViewById(R.id.txtSize);
-            loadView = (LinearLayout) view.findViewById(R.id.Loading);
+            movieView = view.findViewById(R.id.GifMovieView);
+            gifView = view.findViewById(R.id.GifImageView);
+            txtSize = view.findViewById(R.id.txtSize);
+            loadView = view.findViewById(R.id.Loading);
         }
     }
 
